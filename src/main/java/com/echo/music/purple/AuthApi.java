@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class AuthApi {
     public static final String BASE =
-            "https://echo-music-accounts.example/api/auth/";
+            System.getProperty("cmt.accounts", "https://echo-music-accounts.example/api/auth/");
 
     public static class ApiError extends Exception {
         public final int status;

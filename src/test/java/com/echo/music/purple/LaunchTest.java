@@ -10,13 +10,10 @@ import android.view.View;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends TestApp {
     @Test public void launcherShowsTheSignInForm() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("Welcome back.", login.heading.getText().toString());
