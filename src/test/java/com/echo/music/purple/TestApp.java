@@ -7,6 +7,9 @@ import account.AccountService;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.Security;
@@ -53,6 +56,15 @@ public abstract class TestApp {
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10); }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The first view under root of that type, with that text unless text is null. */
+    @SuppressWarnings("unchecked") static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) return (T) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) { T found = find(((ViewGroup) root).getChildAt(i), type, text); if (found != null) return found; }
+        return null;
     }
 
     static String next(Activity activity) { return shadowOf(activity).getNextStartedActivity().getComponent().getClassName(); }
