@@ -37,9 +37,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -103,13 +102,13 @@ public class MusicTest extends TestApp {
         return PlaybackService.active;
     }
 
-    static int status(String url, String method, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) { connection.setDoOutput(true); connection.setFixedLengthStreamingMode(body.length); try (OutputStream out = connection.getOutputStream()) { out.write(body); } }
-        int status = connection.getResponseCode();
-        connection.disconnect();
-        return status;
+    /** Sends one raw request to the transfer server; returns the reply's status. */
+    int send(String head, byte[] body) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", main.transfer.port)) {
+            socket.getOutputStream().write((head + "\r\n\r\n").getBytes("UTF-8"));
+            if (body != null) socket.getOutputStream().write(body);
+            return Integer.parseInt(new String(socket.getInputStream().readAllBytes(), "UTF-8").substring(9, 12));
+        }
     }
 
     @Test public void pickedDocumentsJoinTheLibraryTitledWithoutExtension() {
@@ -128,16 +127,19 @@ public class MusicTest extends TestApp {
         String url = "http://127.0.0.1:" + main.transfer.port + "/" + main.transfer.token + "/";
         assertNotNull(dialogView(TextView.class, url));
         try (InputStream page = new URL(url).openStream()) { assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Send to phone")); }
-        assertEquals(201, status(url + "upload?name=" + Uri.encode("One.mp3"), "POST", new byte[]{1, 2, 3}));
-        assertEquals(201, status(url + "upload?name=Two.wav", "POST", new byte[]{4, 5}));
-        assertEquals(403, status("http://127.0.0.1:" + main.transfer.port + "/wrong/upload?name=Three.mp3", "POST", new byte[]{6}));
-        assertEquals(415, status(url + "upload?name=notes.txt", "POST", new byte[]{7}));
+        String upload = "POST /" + main.transfer.token + "/upload?name=";
+        assertEquals(201, send(upload + Uri.encode("One.mp3") + " HTTP/1.1\r\nContent-Length: 3", new byte[]{1, 2, 3}));
+        assertEquals(201, send(upload + "Two.wav HTTP/1.1\r\nContent-Length: 2", new byte[]{4, 5}));
+        assertEquals(403, send("POST /wrong/upload?name=Three.mp3 HTTP/1.1\r\nContent-Length: 1", new byte[]{6}));
+        assertEquals(415, send(upload + "notes.txt HTTP/1.1\r\nContent-Length: 1", new byte[]{7}));
+        assertEquals(411, send(upload + "Four.mp3 HTTP/1.1", null));
+        assertEquals(413, send(upload + "Five.mp3 HTTP/1.1\r\nContent-Length: 104857601", null));
         assertEquals(2, MusicStore.musicDirectory(app).listFiles().length);
         idle(); main.showLibrary();
         assertEquals(List.of("One", "Two"), rows());
         AlertDialog transfer = main.transferDialog; transfer.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle();
         assertNull(main.transfer);
-        assertThrows(IOException.class, () -> status(url, "GET", null));
+        assertThrows(IOException.class, () -> new URL(url).openStream().close());
     }
 
     @Test public void libraryFiltersSearchesAndKeepsPlaylistsAndFavorites() throws Exception {
@@ -210,7 +212,12 @@ public class MusicTest extends TestApp {
         assertEquals("One", service.current.optString("title"));
         control("Previous song").performClick(); idle();
         assertEquals("Three", service.current.optString("title"));
+        control("Next song").performClick(); idle();
+        assertEquals("One", service.current.optString("title"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertEquals("Two", service.current.optString("title"));
+        assertTrue(service.playing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         assertEquals("Three", service.current.optString("title"));
         assertFalse(service.playing());
         assertEquals(0, service.position());
@@ -243,6 +250,19 @@ public class MusicTest extends TestApp {
         main.volume.setProgress(0); main.volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(main.volume.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(main.volume.getProgress() > 0 && main.volume.getProgress() != before);
+    }
+
+    @Test public void revokedSessionStopsPlaybackAndLeavesTheScreen() throws Exception {
+        pick("Last.mp3");
+        main.playSong(MusicStore.songs(app).get(0));
+        PlaybackService service = deliver();
+        AuthApi.call("logout", new JSONObject(), AuthStore.token(app));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        await(main::isFinishing);
+        assertNull(AuthStore.session(app));
+        assertNull(service.current);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(LoginActivity.class.getName(), next(main));
     }
 
     @Test public void earlierLibraryIsImportedOnceAndEachAccountHasItsOwn() throws Exception {

@@ -82,6 +82,11 @@ public class SignInTest extends TestApp {
         await(tone::isFinishing);
         assertNull(AuthStore.session(app));
         assertEquals(LoginActivity.class.getName(), next(tone));
+        JSONObject user = new JSONObject().put("id", "00000000-0000-0000-0000-000000000000").put("username", "erin");
+        AuthStore.save(app, new JSONObject().put("user", user).put("token", "ab".repeat(32)).put("expires", System.currentTimeMillis() + 50));
+        Thread.sleep(100);
+        assertNull(AuthStore.session(app));
+        assertFalse(app.getSharedPreferences("auth", 0).contains("session"));
     }
 
     @Test public void signOutClearsTheSessionEndsTheTokenAndShowsSignIn() throws Exception {

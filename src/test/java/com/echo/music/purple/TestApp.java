@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import account.AccountService;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,5 +68,6 @@ public abstract class TestApp {
         return null;
     }
 
-    static String next(Activity activity) { return shadowOf(activity).getNextStartedActivity().getComponent().getClassName(); }
+    /** The next screen that activity opened, passing over intents for other apps (the document picker). */
+    static String next(Activity activity) { Intent intent; while ((intent = shadowOf(activity).getNextStartedActivity()) != null) if (intent.getComponent() != null) return intent.getComponent().getClassName(); return null; }
 }
