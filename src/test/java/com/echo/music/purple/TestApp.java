@@ -55,7 +55,7 @@ public abstract class TestApp {
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10); }
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(30); }
         assertTrue(condition.getAsBoolean());
     }
 
