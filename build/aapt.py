@@ -33,13 +33,13 @@ def table(data):
     at = package + struct.unpack_from("<H", data, package + 2)[0]
     while at < end:
         kind, _, size = struct.unpack_from("<HHI", data, at)
-        if kind in (0x0201, 0x0202) and data[at + 8] == 1:  # the empty attr type is dropped
-            del data[at:at + size]
-            end -= size
-            for field in (4, package + 4):
-                struct.pack_into("<I", data, field, struct.unpack_from("<I", data, field)[0] - size)
-            continue
         if kind in (0x0201, 0x0202):  # type and type spec chunks
+            if data[at + 8] == 1:  # the empty attr type is dropped
+                del data[at:at + size]
+                end -= size
+                for field in (4, package + 4):
+                    struct.pack_into("<I", data, field, struct.unpack_from("<I", data, field)[0] - size)
+                continue
             data[at + 8] -= 1
         at += size
     return bytes(data)

@@ -76,15 +76,16 @@ public class MusicTest extends TestApp {
     }
 
     static Uri doc(String name) { return Uri.parse("content://docs/" + Uri.encode(name)); }
-    void pickDocuments(String... names) {
+    /** Adds music as a user does: the button, then the picker's result. */
+    void pick(String... names) {
+        find(main.getWindow().getDecorView(), Button.class, "+ Add music").performClick();
         Intent data = new Intent(); data.setClipData(ClipData.newRawUri("", doc(names[0])));
         for (int i = 1; i < names.length; i++) data.getClipData().addItem(new ClipData.Item(doc(names[i])));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
     }
-    void pick(String... names) { find(main.getWindow().getDecorView(), Button.class, "+ Add music").performClick(); pickDocuments(names); }
 
     List<String> rows() { List<String> titles = new ArrayList<>(); for (int i = 1; i < main.libraryRows.getChildCount(); i++) if (main.libraryRows.getChildAt(i) instanceof LinearLayout) titles.add(((TextView) ((LinearLayout) main.libraryRows.getChildAt(i)).getChildAt(0)).getText().toString()); return titles; }
-    LinearLayout row(String title) { for (int i = 1; i < main.libraryRows.getChildCount(); i++) { View row = main.libraryRows.getChildAt(i); if (row instanceof LinearLayout && ((TextView) ((LinearLayout) row).getChildAt(0)).getText().toString().equals(title)) return (LinearLayout) row; } return null; }
+    LinearLayout row(String title) { return (LinearLayout) main.libraryRows.getChildAt(rows().indexOf(title) + 1); }
     View dialogView(Class<? extends View> type, String text) { return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), type, text); }
     View libraryView(Class<? extends View> type) { return find(main.libraryDialog.getWindow().getDecorView(), type, null); }
     void clickItem(int index) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index); idle(); }
