@@ -93,6 +93,12 @@ public final class TransferServer {
         while (true) { int b = in.read(); if (b == -1 || b == '\n') return b == -1 && out.size() == 0 ? null : out.toString("UTF-8"); if (b != '\r') out.write(b); if (out.size() > max) throw new IOException("Header too large"); }
     }
 
+    /**
+     * Reads and drops the rest of a refused body: a socket closed with unread data resets the
+     * connection, and the client then never reads the reply.
+     */
+    static void drain(InputStream in, long length) throws IOException { while (length > 0) { long skipped = in.skip(length); if (skipped <= 0) return; length -= skipped; } }
+
     void handle(Socket socket) {
         File part = null; try {
             InputStream input = new BufferedInputStream(socket.getInputStream());
@@ -126,9 +132,9 @@ public final class TransferServer {
             if (originalName.length() > 180) originalName = originalName.substring(originalName.length() - 180);
             // With no dot, the whole name counts as the extension and must itself match the list.
             String ext = originalName.substring(originalName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-            if (!Arrays.asList(AUDIO).contains(ext)) { respond(socket,415,"Choose MP3, WAV, M4A, OGG, AAC, FLAC or WebM audio.","text/plain"); return; }
+            if (!Arrays.asList(AUDIO).contains(ext)) { drain(input, length); respond(socket,415,"Choose MP3, WAV, M4A, OGG, AAC, FLAC or WebM audio.","text/plain"); return; }
             // Keeps 2 MiB spare. A 100 MiB upload needs 106954752 usable bytes.
-            if (directory.getUsableSpace() < length + (2L << 20)) { respond(socket,507,"Your phone does not have enough free space.","text/plain"); return; }
+            if (directory.getUsableSpace() < length + (2L << 20)) { drain(input, length); respond(socket,507,"Your phone does not have enough free space.","text/plain"); return; }
 
             // The stored name is a random UUID plus a listed extension. The client's name only
             // reaches the listener.
