@@ -111,7 +111,7 @@ public class ToneActivity extends Activity {
      * floor(1.395*14317+26.5) = 19998. History keeps the four most recent distinct values, newest
      * first. For 4650 the list reads 3549, 4177, 5120 and 6513 Hz.
      */
-    boolean apply(){ int v; try{v=Integer.parseInt(frequency.getText().toString());}catch(Exception e){frequency.setError("Enter frequency in Hz");return false;} if(v<84||v>14317){frequency.setError("Use a base frequency of 84–14317 Hz"); return false;} if(playing)stop(); hz=v; if(!history.contains(v)){history.add(0,v); if(history.size()>4)history.remove(4);} String out=""; for(double f:ToneSequence.frequencies(v)) out+=(int)f+" Hz\n"; list.setText(out.trim()); status.setText(v+" Hz · "+(playing?(channel==1?"Left ear":channel==2?"Right ear":"Both ears"):"Ready")); return true;}
+    boolean apply(){ int v; try{v=Integer.parseInt(frequency.getText().toString());}catch(Exception e){frequency.setError("Enter frequency in Hz");return false;} if(v<84||v>14317){frequency.setError("Use a base frequency of 84–14317 Hz"); return false;} if(playing)stop(); hz=v; history.remove((Integer)v); history.add(0,v); if(history.size()>4)history.remove(4); String out=""; for(double f:ToneSequence.frequencies(v)) out+=(int)f+" Hz\n"; list.setText(out.trim()); status.setText(v+" Hz · "+(playing?(channel==1?"Left ear":channel==2?"Right ear":"Both ears"):"Ready")); return true;}
     /**
      * apply() validates the input and stops any running tone. The buffer is never smaller than
      * 8192 bytes, even if the device minimum is lower.
@@ -119,9 +119,10 @@ public class ToneActivity extends Activity {
     void start(int c){ if(!apply())return; stop(); channel=c; int min=Math.max(AudioTrack.getMinBufferSize(44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT),8192);
         try{ track=new AudioTrack.Builder().setAudioAttributes(StereoOutput.attributes()).setAudioFormat(new AudioFormat.Builder().setSampleRate(44100).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()).setBufferSizeInBytes(min).setTransferMode(AudioTrack.MODE_STREAM).build();
             // The worker keeps only the track it was started with. It exits once playing is
-            // cleared or track is replaced, and an IllegalStateException from writing to a stopped
-            // track ends it quietly. hz is read once, so changing the frequency needs a restart.
-            if(track.getState()!=AudioTrack.STATE_INITIALIZED)throw new Exception(); StereoOutput.configure(track); StereoOutput.select(track,channel); track.play(); playing=true; started=SystemClock.elapsedRealtime(); deadline=minutes==0?0:started+minutes*60000L; AudioTrack owner=track; worker=new Thread(()->{short[] block=new short[1024]; ToneSequence sequence=new ToneSequence((int)hz); try{while(playing&&track==owner){sequence.fill(block,gain,c); StereoOutput.write(owner,block);}}catch(IllegalStateException ignored){}},"CmtTone"); worker.start();
+            // cleared or track is replaced. A failed write (an IllegalStateException) stops playback
+            // and says so, unless stop() has already replaced the track. hz is read once, so changing
+            // the frequency needs a restart.
+            if(track.getState()!=AudioTrack.STATE_INITIALIZED)throw new Exception(); StereoOutput.configure(track); StereoOutput.select(track,channel); track.play(); playing=true; started=SystemClock.elapsedRealtime(); deadline=minutes==0?0:started+minutes*60000L; AudioTrack owner=track; worker=new Thread(()->{short[] block=new short[1024]; ToneSequence sequence=new ToneSequence((int)hz); try{while(playing&&track==owner){sequence.fill(block,gain,c); StereoOutput.write(owner,block);}}catch(IllegalStateException e){handler.post(()->{if(track==owner){stop(); status.setText("Audio output unavailable. Please try again.");}});}},"CmtTone"); worker.start();
             status.setText((int)hz+" Hz · "+(c==1?"Left ear":c==2?"Right ear":"Both ears")); dial.invalidate();}catch(Exception e){stop(); status.setText("Audio output unavailable. Please try again.");}}
     /**
      * Clearing playing and track first makes the worker loop exit. Pause and flush unblock a
