@@ -76,9 +76,9 @@ public final class AudioOutputDetails {
             text.append("\nApp audio channels: ").append(output.getChannelCount());
             AudioDeviceInfo current = output.getRoutedDevice();
             text.append("\n\nCurrent output:\n").append(current == null ? "Waiting for Android to report the route" : device(current));
-            // getDualMonoMode needs API 30. A value of 0 shows as Off and any other value as
-            // Enabled.
-            if (Build.VERSION.SDK_INT >= 30) text.append("\nTrack dual-mono mode: ").append(output.getDualMonoMode() == 0 ? "Off" : "Enabled");
+            // getDualMonoMode needs API 30. DUAL_MONO_MODE_OFF shows as Off and any other value
+            // as Enabled.
+            if (Build.VERSION.SDK_INT >= 30) text.append("\nTrack dual-mono mode: ").append(output.getDualMonoMode() == AudioTrack.DUAL_MONO_MODE_OFF ? "Off" : "Enabled");
         } else {
             text.append("\n\nStart playback to see the current output.");
         }

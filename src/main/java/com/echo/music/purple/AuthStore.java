@@ -40,7 +40,7 @@ public final class AuthStore {
     public static synchronized JSONObject session(Context context) {
         try {
             if (cached == null) {
-                SharedPreferences preferences = context.getSharedPreferences("auth", 0);
+                SharedPreferences preferences = context.getSharedPreferences("auth", Context.MODE_PRIVATE);
                 String stored = preferences.getString("session", null);
                 if (stored == null) return null;
                 // Stored value: 12-byte IV followed by the GCM ciphertext.
@@ -94,7 +94,7 @@ public final class AuthStore {
         byte[] packed = new byte[iv.length + data.length];
         System.arraycopy(iv, 0, packed, 0, iv.length);
         System.arraycopy(data, 0, packed, iv.length, data.length);
-        SharedPreferences.Editor editor = context.getSharedPreferences("auth", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit();
         // commit() writes synchronously. The cache is updated only after the write succeeds, so
         // memory and disk agree.
         if (!editor.putString("session", Base64.encodeToString(packed, Base64.NO_WRAP)).commit())
@@ -105,7 +105,7 @@ public final class AuthStore {
     public static synchronized void clear(Context context) {
         cached = null;
         // The cache is dropped even if the write fails, so the next read goes back to preferences.
-        context.getSharedPreferences("auth", 0).edit().remove("session").commit();
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().remove("session").commit();
     }
 
     /**

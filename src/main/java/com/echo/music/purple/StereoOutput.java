@@ -39,8 +39,7 @@ public final class StereoOutput {
         // Channel 1 is left only, channel 2 is right only, and any other value plays both.
         float left = channel == 2 ? 0f : 1f;
         float right = channel == 1 ? 0f : 1f;
-        // A non-zero result is an error code.
-        if (track.setStereoVolume(left, right) != 0) {
+        if (track.setStereoVolume(left, right) != AudioTrack.SUCCESS) {
             throw new IllegalStateException("Unable to select stereo output");
         }
     }

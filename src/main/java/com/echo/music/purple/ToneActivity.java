@@ -116,8 +116,8 @@ public class ToneActivity extends Activity {
      * apply() validates the input and stops any running tone. The buffer is never smaller than
      * 8192 bytes, even if the device minimum is lower.
      */
-    void start(int c){ if(!apply())return; stop(); channel=c; int min=Math.max(AudioTrack.getMinBufferSize(44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT),8192);
-        try{ track=new AudioTrack.Builder().setAudioAttributes(StereoOutput.attributes()).setAudioFormat(new AudioFormat.Builder().setSampleRate(44100).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()).setBufferSizeInBytes(min).setTransferMode(AudioTrack.MODE_STREAM).build();
+    void start(int c){ if(!apply())return; stop(); channel=c; int min=Math.max(AudioTrack.getMinBufferSize(ToneSequence.RATE,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT),8192);
+        try{ track=new AudioTrack.Builder().setAudioAttributes(StereoOutput.attributes()).setAudioFormat(new AudioFormat.Builder().setSampleRate(ToneSequence.RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()).setBufferSizeInBytes(min).setTransferMode(AudioTrack.MODE_STREAM).build();
             // The worker keeps only the track it was started with. It exits once playing is
             // cleared or track is replaced. A failed write (an IllegalStateException) stops playback
             // and says so, unless stop() has already replaced the track. hz is read once, so changing
