@@ -37,7 +37,7 @@ public final class MusicStore {
         init(c); if (!hasLegacy(c)) return; SharedPreferences old = c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         JSONArray importedSongs = new JSONArray(old.getString("songs","[]")), importedPlaylists = new JSONArray(old.getString("playlists","[]"));
         // Songs whose uri is already present are skipped, and so are duplicate playlist names.
-        for (int i = 0; i < importedSongs.length(); i++) { JSONObject old_song = importedSongs.optJSONObject(i); if (old_song != null && find(c, old_song.optString("uri")) == null) songs.put(old_song); }
+        for (int i = 0; i < importedSongs.length(); i++) { JSONObject importedSong = importedSongs.optJSONObject(i); if (importedSong != null && find(c, importedSong.optString("uri")) == null) songs.put(importedSong); }
         for (int i = 0; i < importedPlaylists.length(); i++) if (!playlists(c).contains(importedPlaylists.optString(i))) playlists.put(importedPlaylists.optString(i));
         // The order matters: the merged library is saved first, then the owner is recorded, and
         // only then is the old store emptied. commit() makes the owner and the emptied store
@@ -73,7 +73,7 @@ public final class MusicStore {
      * Toggles the playlist on the song and returns true when the song was added, false when it was
      * removed.
      */
-    public static synchronized boolean membership(Context c, JSONObject song, String playlist) throws Exception { JSONArray inside = song.optJSONArray("playlists"); if (inside == null) { inside = new JSONArray(); song.put("playlists", inside); } boolean[] found = {false}; for (int i = 0; i < inside.length(); i++) if (inside.optString(i).equals(playlist)) { inside.remove(i); found[0] = true; break; } if (!found[0]) inside.put(playlist); save(c); return !found[0]; }
+    public static synchronized boolean membership(Context c, JSONObject song, String playlist) throws Exception { JSONArray inside = song.optJSONArray("playlists"); if (inside == null) { inside = new JSONArray(); song.put("playlists", inside); } boolean found = false; for (int i = 0; i < inside.length(); i++) if (inside.optString(i).equals(playlist)) { inside.remove(i); found = true; break; } if (!found) inside.put(playlist); save(c); return !found; }
     // Deletes the file only if it lies in this account's music directory, or is a legacy file migrated to this account.
     public static synchronized void remove(Context c, JSONObject song) { init(c); String uri = song.optString("uri"); for (int i = 0; i < songs.length(); i++) if (songs.optJSONObject(i).optString("uri").equals(uri)) { songs.remove(i); break; } if (uri.startsWith("file:")) try { java.io.File file = new java.io.File(Uri.parse(uri).getPath()); boolean owned = file.getCanonicalPath().startsWith(musicDirectory(c).getCanonicalPath() + java.io.File.separator); boolean migrated = activeAccount.equals(c.getSharedPreferences("auth_migration", Context.MODE_PRIVATE).getString("legacy_owner", "")) && file.getParentFile().getCanonicalPath().equals(new java.io.File(c.getFilesDir(), "music").getCanonicalPath()); if (owned || migrated) file.delete(); } catch (Exception ignored) {} save(c); }
 }

@@ -91,11 +91,11 @@ public class PlaybackService extends Service {
     /**
      * When push is true, the outgoing track goes to history so shuffle-previous can return to it.
      */
-    void load(String uri, boolean push) { JSONObject library = MusicStore.find(this, uri);
-        if (library == null) { failure = "This song is no longer in your library."; stopPlayback(); return; }
+    void load(String uri, boolean push) { JSONObject song = MusicStore.find(this, uri);
+        if (song == null) { failure = "This song is no longer in your library."; stopPlayback(); return; }
         // The old player is released before current changes, so its callbacks cannot act on the
         // new track.
-        if (push && current != null) history.add(current.optString("uri")); releasePlayer(); current = library; prepared = false; failure = "";
+        if (push && current != null) history.add(current.optString("uri")); releasePlayer(); current = song; prepared = false; failure = "";
         player = new MediaPlayer();
         // The prepared listener ignores players that have since been replaced. With repeat 2 the
         // same track restarts. Returning true from the error listener keeps the completion
@@ -131,13 +131,13 @@ public class PlaybackService extends Service {
         // If the popped track is gone, ordinary previous applies.
         if(direction<0&&shuffle&&!history.isEmpty()){ String previous=history.remove(history.size()-1); if(MusicStore.find(this,previous)!=null){ load(previous,false); return; } }
         // The value is -1 when current is absent, so next picks index 0.
-        int find=current==null?-1:order.indexOf(current.optString("uri"));
+        int index=current==null?-1:order.indexOf(current.optString("uri"));
         // With repeat off, finishing the last track rewinds and pauses instead of wrapping.
-        if(completed&&!shuffle&&find==order.size()-1&&repeat==0){ pause(); seek(0); return; }
+        if(completed&&!shuffle&&index==order.size()-1&&repeat==0){ pause(); seek(0); return; }
         int to;
         // Never picks the current track again, which needs more than one entry.
-        if(shuffle&&direction>0&&order.size()>1){ do{ to=random.nextInt(order.size()); }while(to==find); }
-        else to=(find+direction+order.size())%order.size();
+        if(shuffle&&direction>0&&order.size()>1){ do{ to=random.nextInt(order.size()); }while(to==index); }
+        else to=(index+direction+order.size())%order.size();
         load(order.get(to),direction>0); }
 
     public void setShuffle(boolean value){ shuffle=value; getSharedPreferences("playback",MODE_PRIVATE).edit().putBoolean("shuffle",value).apply(); }

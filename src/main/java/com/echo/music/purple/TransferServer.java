@@ -122,10 +122,10 @@ public final class TransferServer {
             long length; try { length = Long.parseLong(headers.get("content-length")); } catch (Exception e) { respond(socket,411,"File size is required.","text/plain"); return; }
             if (length <= 0 || length > MAX_FILE) { respond(socket,413,"Choose a non-empty audio file up to 100 MB.","text/plain"); return; }
             // The last name= item wins. A malformed escape throws and ends in a 500 reply.
-            String encodedName = null; for (String item : action.substring(action.indexOf('?') + 1).split("&")) if (item.startsWith("name=")) encodedName = URLDecoder.decode(item.substring(5), "UTF-8");
-            if (encodedName == null) { respond(socket,400,"A filename is required.","text/plain"); return; }
+            String decodedName = null; for (String item : action.substring(action.indexOf('?') + 1).split("&")) if (item.startsWith("name=")) decodedName = URLDecoder.decode(item.substring(5), "UTF-8");
+            if (decodedName == null) { respond(socket,400,"A filename is required.","text/plain"); return; }
             // Keep only the final file-name component, also for Windows-style paths.
-            String incomingName = encodedName.replace('\\', '/');
+            String incomingName = decodedName.replace('\\', '/');
             int nameSlash = incomingName.lastIndexOf('/');
             String originalName = incomingName.substring(nameSlash + 1).replaceAll("[\\p{Cntrl}]", "");
             // Keeping the tail preserves the extension.
